@@ -49,6 +49,10 @@ public class NNIServiceTest {
 				() -> harness.events().contains("NNI Subscribe Success " + packageName));
 	}
 
+	private ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) harness.app.getSystemService(Context.ALARM_SERVICE));
+	}
+
 	@Test
 	public void startConnectsAndTellsApps() throws Exception {
 		harness.start(new Intent());
@@ -58,6 +62,8 @@ public class NNIServiceTest {
 		// No Wi-Fi and no network operator here.
 		assertEquals("[1,2,200,0,\"--\",\"" + NNIConstant.VERSION_NAME + "\"]", parameter.toString());
 		assertEquals(2, NNINetworkController.getInstance().getCurrentNetworkStatus());
+		// The connect reply cancels the retry alarm set when the socket connected.
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
 	}
 
 	@Test
@@ -134,14 +140,17 @@ public class NNIServiceTest {
 		harness.start(new Intent());
 		waitFor("connect", () -> harness.events().contains("NNI Connected"));
 
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) harness.app.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager alarms = alarms();
 		harness.server.closeConnections();
 		waitFor("retry alarm", () -> NNINetworkController.getInstance().getCurrentNetworkStatus() == -1
 				&& alarms.getScheduledAlarms().size() == 1);
 
 		Intent retry = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals(NNIIntent.ACTION_RETRY_CONNECT, retry.getAction());
+		// Requested while disconnected: sent after the next connect reply.
+		NNIRequestApi.requestClientHealthCheck();
 		harness.start(retry);
 		waitFor("second connect", () -> harness.server.received(3585).size() == 2);
+		waitFor("held request", () -> harness.server.received(2129).size() == 1);
 	}
 }
