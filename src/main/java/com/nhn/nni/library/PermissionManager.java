@@ -41,20 +41,20 @@ public class PermissionManager {
 
 		/** The MCC, or -1 when the network operator is unknown. */
 		public int getCountryCode() {
-			String operator = telephonyManager.getNetworkOperator();
-			if (operator == null || operator.length() < 4)
-				return -1;
-
-			return Integer.parseInt(operator.substring(0, 3));
+			String operator = getKnownOperator();
+			return operator != null ? Integer.parseInt(operator.substring(0, 3)) : -1;
 		}
 
 		/** The MNC, or -1 when the network operator is unknown. */
 		public int getOperatorCode() {
-			String operator = telephonyManager.getNetworkOperator();
-			if (operator == null || operator.length() < 4)
-				return -1;
+			String operator = getKnownOperator();
+			return operator != null ? Integer.parseInt(operator.substring(3)) : -1;
+		}
 
-			return Integer.parseInt(operator.substring(3));
+		/** The operator's MCC+MNC text, or null when it is unknown. */
+		private String getKnownOperator() {
+			String operator = telephonyManager.getNetworkOperator();
+			return operator != null && operator.length() >= 4 ? operator : null;
 		}
 
 		public int getNetworkType() {
