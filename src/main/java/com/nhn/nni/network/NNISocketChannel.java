@@ -328,14 +328,14 @@ public class NNISocketChannel implements Runnable {
 			} catch (IOException e) {
 				Logger.e(e);
 				if (npushSocketChannel != null) {
-					npushSocketChannel.close();
-					npushSocketChannel = null;
+					closeNPushSocket();
+					fireNetworkStatusChanged(-1);
 				}
 				retValue = false;
 			} catch (Exception e) {
 				if (npushSocketChannel != null) {
-					npushSocketChannel.close();
-					npushSocketChannel = null;
+					closeNPushSocket();
+					fireNetworkStatusChanged(-1);
 				}
 				Logger.e(e);
 				retValue = false;

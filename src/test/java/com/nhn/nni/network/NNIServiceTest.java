@@ -14,6 +14,8 @@ import com.nhn.nni.NNIService;
 import com.nhn.nni.core.NNIConstant;
 import com.nhn.nni.core.NNIIntent;
 
+import java.lang.reflect.Field;
+import java.nio.channels.Selector;
 import java.util.Arrays;
 import java.util.List;
 
@@ -133,6 +135,26 @@ public class NNIServiceTest {
 		waitFor("health check answer", () -> harness.server.received(34896).size() == 1);
 		NNIRequestApi.requestClientHealthCheck();
 		waitFor("client health check", () -> harness.server.received(2129).size() == 1);
+	}
+
+	@Test
+	public void failedWriteClosesTheSelectorAndReportsTheLoss() throws Exception {
+		harness.start(new Intent());
+		waitFor("connect", () -> harness.events().contains("NNI Connected"));
+
+		Field field = NNISocketChannel.class.getDeclaredField("channelSelector");
+		field.setAccessible(true);
+		Selector selector = (Selector) field.get(null);
+		NNISocketChannel channel = NNISocketChannel.getInstance();
+		// The event loop wakes at the close but waits for this lock to read it, so a write here
+		// fails first: the peer answers the first write after its close with a reset.
+		synchronized (channel) {
+			harness.server.closeConnections();
+			while (channel.sendRequestPacket(new JSONObject().put("command", 2129).put("transid", 0)) == 0)
+				Thread.sleep(20);
+		}
+		assertTrue(!selector.isOpen());
+		assertEquals(-1, NNINetworkController.getInstance().getCurrentNetworkStatus());
 	}
 
 	@Test
