@@ -5,8 +5,8 @@ import com.nhn.nni.core.Logger;
 public class NNIVirtualConnectionLayer {
 	private static NNIVirtualConnectionLayer instance = null;
 	private static final int MAX_RETRY_COUNT = 3;
-	private int connectRetryConut = 0;
-	private int waitingConnectConut = 0;
+	private int connectRetryCount = 0;
+	private int waitingConnectCount = 0;
 
 	public static NNIVirtualConnectionLayer getInstance() {
 		if (instance == null)
@@ -20,12 +20,12 @@ public class NNIVirtualConnectionLayer {
 	}
 
 	public void resetRetryCount() {
-		connectRetryConut = 0;
+		connectRetryCount = 0;
 	}
 
 	public void resetWaitingConnectCount() {
-		waitingConnectConut = 0;
-		Logger.d("resetWaitingConnectCount : " + waitingConnectConut);
+		waitingConnectCount = 0;
+		Logger.d("resetWaitingConnectCount : " + waitingConnectCount);
 	}
 
 	public boolean process(int networkStatus) {
@@ -37,15 +37,15 @@ public class NNIVirtualConnectionLayer {
 		case 4:
 			// Statuses -1 and 4 schedule up to MAX_RETRY_COUNT (3) retry alarms. The fourth
 			// failure in a row resets the count and calls onRetryConnectOver.
-			if (connectRetryConut >= MAX_RETRY_COUNT) {
-				connectRetryConut = 0;
+			if (connectRetryCount >= MAX_RETRY_COUNT) {
+				connectRetryCount = 0;
 				Logger.i("NniVirtualConnectionLayer.process() virtual conn layer refuse count over");
 				NNINetworkController.getInstance().onRetryConnectOver();
 				ret = true;
 			} else {
-				connectRetryConut++;
+				connectRetryCount++;
 				Logger.i("NniVirtualConnectionLayer.process() "
-						+ String.format("virtual conn layer retry count = %d", connectRetryConut));
+						+ String.format("virtual conn layer retry count = %d", connectRetryCount));
 				NNINetworkController.getInstance().setRetryConnectAlarmManager();
 			}
 			break;
@@ -61,20 +61,20 @@ public class NNIVirtualConnectionLayer {
 			NNINetworkController controller = NNINetworkController.getInstance();
 			// Once 3 is reached, every further 2 calls onRetryConnectOver until
 			// resetWaitingConnectCount.
-			if (waitingConnectConut >= MAX_RETRY_COUNT) {
+			if (waitingConnectCount >= MAX_RETRY_COUNT) {
 				Logger.i("NniVirtualConnectionLayer.process(): waitingConnectConut retry over");
 				controller.onRetryConnectOver();
 			} else {
-				waitingConnectConut++;
+				waitingConnectCount++;
 				NNINetworkController.getInstance().setRetryConnectAlarmManager();
-				Logger.i("NniVirtualConnectionLayer.process() retry Count : " + waitingConnectConut);
+				Logger.i("NniVirtualConnectionLayer.process() retry Count : " + waitingConnectCount);
 			}
 
 			// Earlier failures are added to the waiting count. After two failures a connect takes
-			// it from 0 to 1, then to 3, so the next connect hits the limit. connectRetryConut is
+			// it from 0 to 1, then to 3, so the next connect hits the limit. connectRetryCount is
 			// not reset here.
-			if (connectRetryConut > 0) {
-				waitingConnectConut = waitingConnectConut + connectRetryConut;
+			if (connectRetryCount > 0) {
+				waitingConnectCount = waitingConnectCount + connectRetryCount;
 			} else {
 				ret = true;
 			}
