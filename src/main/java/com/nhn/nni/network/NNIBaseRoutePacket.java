@@ -233,17 +233,17 @@ public class NNIBaseRoutePacket implements NNINetworkController.Routing {
 				// Each element is itself an array of six fields, read in order.
 				int arrayLength = parameterArray.length();
 				for (int i = 0; i < arrayLength; i++) {
-					JSONArray innerParamterArray = parameterArray
+					JSONArray innerParameterArray = parameterArray
 							.getJSONArray(i);
 					int index = 0;
 
 					// resultCode는 사용하지 않는다.
-					innerParamterArray.getInt(index++);
-					String eventId = innerParamterArray.getString(index++);
-					String serviceId = innerParamterArray.getString(index++);
-					int categoryId = innerParamterArray.getInt(index++);
-					String from = innerParamterArray.getString(index++);
-					String message = innerParamterArray.getString(index++);
+					innerParameterArray.getInt(index++);
+					String eventId = innerParameterArray.getString(index++);
+					String serviceId = innerParameterArray.getString(index++);
+					int categoryId = innerParameterArray.getInt(index++);
+					String from = innerParameterArray.getString(index++);
+					String message = innerParameterArray.getString(index++);
 
 					String targetId = NNIConnectedData.getInstance()
 							.getServiceTargetId(serviceId);
