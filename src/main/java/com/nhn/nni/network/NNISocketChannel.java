@@ -101,10 +101,10 @@ public class NNISocketChannel implements Runnable {
 			String key = "java.net.preferIPv6Addresses";
 			java.lang.System.setProperty(key, "false");
 			
-			AesBufferPool cacheDataBuilder = AesBufferPool.getInstance();
+			AesBufferPool bufferPool = AesBufferPool.getInstance();
 			// Clears the pool first so packets left from an earlier connection are not sent on
 			// this one.
-			cacheDataBuilder.clearBufferPool();
+			bufferPool.clearBufferPool();
 
 			switch (command) {
 			case 1:
@@ -196,8 +196,8 @@ public class NNISocketChannel implements Runnable {
 		if (addBufferPool(jsonObject) == true) {
 			if (npushSocketChannel != null && npushSocketChannel.isConnected()) {
 				Logger.i(NNISocketChannel.class.getSimpleName() + "[Send] sendRequestPacket() " + String.format("%s", jsonObject.toString()));
-				AesBufferPool cacheDataBuilder = AesBufferPool.getInstance();
-				byte[] sendingBuffer = cacheDataBuilder.getSendBuffer();
+				AesBufferPool bufferPool = AesBufferPool.getInstance();
+				byte[] sendingBuffer = bufferPool.getSendBuffer();
 
 				if (writeChannel(sendingBuffer) == true)
 					ret = 0;
@@ -239,8 +239,8 @@ public class NNISocketChannel implements Runnable {
 							// handshake.
 							selKey.interestOps(selKey.interestOps() & ~SelectionKey.OP_CONNECT);
 
-							AesBufferPool cacheDataBuilder = AesBufferPool.getInstance();
-							byte[] sendingBuffer = cacheDataBuilder.getSendBuffer();
+							AesBufferPool bufferPool = AesBufferPool.getInstance();
+							byte[] sendingBuffer = bufferPool.getSendBuffer();
 							// Sends what was queued while connecting, such as the connect request.
 							writeChannel(sendingBuffer);
 
@@ -297,8 +297,8 @@ public class NNISocketChannel implements Runnable {
 	 */
 	synchronized void routePackets() throws IOException {
 		if (readChannel() == true) {
-			AesBufferPool cacheDataBuilder = AesBufferPool.getInstance();
-			List<JSONObject> responseObjectArray = cacheDataBuilder.getJsonPacketLists();
+			AesBufferPool bufferPool = AesBufferPool.getInstance();
+			List<JSONObject> responseObjectArray = bufferPool.getJsonPacketLists();
 
             if(responseObjectArray != null) {
                 for (int i = 0; i < responseObjectArray.size(); i++) {
@@ -307,7 +307,7 @@ public class NNISocketChannel implements Runnable {
                 }
             }
 
-			cacheDataBuilder.removeAllPacketLists();
+			bufferPool.removeAllPacketLists();
 
 		}
 	}
@@ -355,7 +355,7 @@ public class NNISocketChannel implements Runnable {
 	synchronized boolean readChannel() throws IOException {
 		boolean retValue = false;
 		if (npushSocketChannel != null) {
-			AesBufferPool cacheDataBuilder = AesBufferPool.getInstance();
+			AesBufferPool bufferPool = AesBufferPool.getInstance();
 			ByteBuffer recvBuf = ByteBuffer.allocate(4096);
 			if (npushSocketChannel.isConnected() == false) {
 
@@ -380,7 +380,7 @@ public class NNISocketChannel implements Runnable {
 						recvBuf.get(buf);
 						// Resets the position so the next read fills the buffer from 0.
 						recvBuf.clear();
-						cacheDataBuilder.addRecvBuffer(buf);
+						bufferPool.addRecvBuffer(buf);
 						try {
 							readByte = npushSocketChannel.read(recvBuf);
 						} catch (Exception e) {
@@ -415,8 +415,8 @@ public class NNISocketChannel implements Runnable {
 		AesPacket aesPacket = new AesPacket();
 		aesPacket.createPacket(buffer);
 		byte[] sendBuffer = aesPacket.getPacketBytes();
-		AesBufferPool cacheDataBuilder = AesBufferPool.getInstance();
-		cacheDataBuilder.addSendBuffer(sendBuffer);
+		AesBufferPool bufferPool = AesBufferPool.getInstance();
+		bufferPool.addSendBuffer(sendBuffer);
 
 		return true;
 	}
