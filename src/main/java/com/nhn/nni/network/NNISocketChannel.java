@@ -98,8 +98,7 @@ public class NNISocketChannel implements Runnable {
 			fireNetworkStatusChanged(5);
 			connectServerType = command;
 
-			String key = "java.net.preferIPv6Addresses";
-			java.lang.System.setProperty(key, "false");
+			System.setProperty("java.net.preferIPv6Addresses", "false");
 			
 			AesBufferPool bufferPool = AesBufferPool.getInstance();
 			// Clears the pool first so packets left from an earlier connection are not sent on
@@ -302,7 +301,7 @@ public class NNISocketChannel implements Runnable {
 
             if(responseObjectArray != null) {
                 for (int i = 0; i < responseObjectArray.size(); i++) {
-                    JSONObject jsonObject = ((JSONObject) (responseObjectArray.get(i)));
+                    JSONObject jsonObject = responseObjectArray.get(i);
                     receivedPacketHandler.onReceivedPacket(jsonObject);
                 }
             }
