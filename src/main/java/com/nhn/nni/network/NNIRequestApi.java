@@ -34,10 +34,10 @@ public class NNIRequestApi {
 		parameter.put(200);
 		
 		ConnectivityManager connectManager = (ConnectivityManager)NNINetworkController.getInstance().getServiceContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifiInfo = connectManager.getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = connectManager.getActiveNetworkInfo();
         // Sends 1 only when the active network is Wi-Fi. No active network (null) or any other
         // type sends 0.
-        if(wifiInfo != null && wifiInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+        if(activeNetworkInfo != null && activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
         	parameter.put(1);
         } else {
         	parameter.put(0);
