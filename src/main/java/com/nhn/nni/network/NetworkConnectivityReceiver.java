@@ -25,7 +25,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// This extra describes the network the broadcast is about, which need not be the active
 		// one.
-		NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+		NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 		if (networkInfo != null) {
 			if (networkInfo.isConnected() && networkInfo.isAvailable()) {
 				if (initializeEvent == false) {
